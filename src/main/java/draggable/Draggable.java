@@ -163,7 +163,7 @@ public class Draggable extends Application {
         DraggableNode box= DraggableNode.create(dragStep, false);
         box.add(lab, false);
         // CSS is applied to the label immediately instead of waiting for the next pulse.
-        lab.impl_processCSS(true);
+        lab.applyCss();
 
         DraggableNode parts= DraggableNode.create(dragStep, false);
         parts.getStyleClass().add("partList");
@@ -174,7 +174,7 @@ public class Draggable extends Application {
             iv.setStyle("margin:20px");
             part.add(iv, true);
         }
-        parts.impl_processCSS(true);
+        parts.applyCss();
 
         DraggableNode assembly = DraggableNode.create(dragStep, false);
         assembly.add(new ImageView(new Image(getClass().getResourceAsStream("/view/step" + stepNum + "assembly.png"))), false);
