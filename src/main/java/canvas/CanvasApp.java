@@ -12,6 +12,7 @@ import javafx.embed.swing.SwingFXUtils;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.canvas.Canvas;
@@ -107,8 +108,12 @@ public class CanvasApp extends Application {
             save.onActionProperty().set((EventHandler<ActionEvent>) (ActionEvent event) -> {
                 SnapshotParameters parameters = new SnapshotParameters();
                 // This undoes the zoom so the PNG is taken at scale 1; at slider 50 the scale is
-                // 0.5 and this transform scales by 2.
-                parameters.setTransform(Transform.scale(1.0d/canvas.scaleXProperty().get(), 1.0d/canvas.scaleYProperty().get()));
+                // 0.5 and this transform scales by 2. It scales about the canvas centre, as the zoom
+                // does, and the viewport cuts out the canvas where it then stands, so the PNG is the
+                // canvas's own pixels at any zoom.
+                parameters.setTransform(Transform.scale(1.0d/canvas.scaleXProperty().get(), 1.0d/canvas.scaleYProperty().get(),
+                        canvas.getBoundsInParent().getCenterX(), canvas.getBoundsInParent().getCenterY()));
+                parameters.setViewport(new Rectangle2D(canvas.getLayoutX(), canvas.getLayoutY(), canvas.getWidth(), canvas.getHeight()));
                 WritableImage wi = canvas.snapshot(parameters, null);
 
                 try {
