@@ -128,6 +128,9 @@ public class DraggableNode extends Pane {
     }
 
     public void add(Node node, boolean vertical){
+        // CSS and a layout pass size the children now, before the next pulse would.
+        applyCss();
+        layout();
         if (vertical){
             // A vertical add places the node below the lowest child bottom, or at 5 when there are
             // no children; a horizontal add places it right of the rightmost child edge.
