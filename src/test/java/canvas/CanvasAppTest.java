@@ -101,6 +101,7 @@ class CanvasAppTest {
             ((Button) stage.getScene().lookup("#save")).fire();
         });
         BufferedImage image = ImageIO.read(shot);
+        shot.delete();
         assertEquals(768, image.getWidth());
         assertEquals(1024, image.getHeight());
         assertEquals(BLACK, image.getRGB(300, 400));
