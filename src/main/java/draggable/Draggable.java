@@ -114,13 +114,16 @@ public class Draggable extends Application {
                 File selectedFile = fileChooser.showSaveDialog(primaryStage);
                 // A null result means the dialog was cancelled, and nothing is written.
                 if (selectedFile != null) {
-                    // Borders are removed so they do not appear in the image.
-                    rootLayout.getStylesheets().remove(cssBorder);
+                    // Borders are removed so they do not appear in the image, and put back after it.
+                    boolean borders = rootLayout.getStylesheets().remove(cssBorder);
                     SnapshotParameters parameters = new SnapshotParameters();
                     // Zoom is forced to 100 % so the image is at natural size.
                     slider.setValue(100.0d);
                     snapChildren(canvas.getChildren(), canvas);
                     WritableImage wi = canvas.snapshot(parameters, null);
+                    if (borders) {
+                        rootLayout.getStylesheets().add(cssBorder);
+                    }
 
                     try {
                         ImageIO.write(SwingFXUtils.fromFXImage(wi, null), "png", selectedFile);
@@ -170,14 +173,14 @@ public class Draggable extends Application {
         for (int i=0;i<numParts;i++){
             DraggableNode part= DraggableNode.create(parts, true);
             // For step 2 and i = 0 this loads /view/step2part0.png.
-            ImageView iv = new ImageView(new Image(getClass().getResourceAsStream("/view/step" + stepNum + "part" + i + ".png")));
+            ImageView iv = new ImageView(new Image(getClass().getResource("/view/step" + stepNum + "part" + i + ".png").toString()));
             iv.setStyle("margin:20px");
             part.add(iv, true);
         }
         parts.applyCss();
 
         DraggableNode assembly = DraggableNode.create(dragStep, false);
-        assembly.add(new ImageView(new Image(getClass().getResourceAsStream("/view/step" + stepNum + "assembly.png"))), false);
+        assembly.add(new ImageView(new Image(getClass().getResource("/view/step" + stepNum + "assembly.png").toString())), false);
     }
 
     /**

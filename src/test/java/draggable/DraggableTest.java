@@ -176,7 +176,11 @@ class DraggableTest {
         answerSaveDialog("type", "--args", "1", file.getPath(), "sleep", "0.5", "key", "Return");
         Fx.run(() -> {
             assertEquals(100, slider.getValue());
-            assertFalse(stage.getScene().getRoot().getStylesheets().contains(borders));
+            assertTrue(stage.getScene().getRoot().getStylesheets().contains(borders));
+            // sizes are compared with the canvas as saved, without borders
+            ((ToggleButton) stage.getScene().lookup("#borders")).fire();
+            stage.getScene().getRoot().applyCss();
+            stage.getScene().getRoot().layout();
             BufferedImage image = ImageIO.read(file);
             assertEquals(Math.ceil(canvas.getBoundsInParent().getWidth()), image.getWidth());
             assertEquals(Math.ceil(canvas.getBoundsInParent().getHeight()), image.getHeight());
