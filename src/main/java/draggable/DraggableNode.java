@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import javafx.event.EventHandler;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -43,8 +42,7 @@ public class DraggableNode extends Pane {
     private void init(){
         getStyleClass().add("base");
         snapToPixelProperty().set(true);
-        onMousePressedProperty().set((EventHandler<MouseEvent>) (MouseEvent e) -> {
-            MouseEvent event = e;
+        onMousePressedProperty().set((MouseEvent event) -> {
             // The grab point in local coordinates is subtracted during the drag so the node does
             // not jump to the cursor.
             offset = new Point2D(event.getX(), event.getY());
@@ -58,9 +56,7 @@ public class DraggableNode extends Pane {
             calculateSnapY();
         });
 
-        onMouseDraggedProperty().set((EventHandler<MouseEvent>) (MouseEvent e) -> {
-            MouseEvent event = e;
-
+        onMouseDraggedProperty().set((MouseEvent event) -> {
             mouse = getLocalToParentTransform().transform(event.getX(), event.getY());
 
             Point2D off = mouse.subtract(offset);
@@ -76,13 +72,12 @@ public class DraggableNode extends Pane {
                 if (Math.abs(y-snapY[i]) < SNAP_DISTANCE) y=snapY[i];
             }
             // Truncating to int keeps layout positions on whole units.
-            setLayoutX((Double.valueOf(x)).intValue());
-            setLayoutY((Double.valueOf(y)).intValue());
+            setLayoutX((int) x);
+            setLayoutY((int) y);
             event.consume();
         });
 
-        onMouseClickedProperty().set((EventHandler<MouseEvent>) (MouseEvent e) -> {
-            MouseEvent event = e;
+        onMouseClickedProperty().set((MouseEvent event) -> {
             event.consume();
         });
     }
