@@ -10,7 +10,6 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.binding.DoubleBinding;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
@@ -69,7 +68,7 @@ public class CanvasApp extends Application {
         try {
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(CanvasApp.class.getResource("/view/canvas.fxml"));
-            rootLayout = (AnchorPane) loader.load();
+            rootLayout = loader.load();
             Scene scene = new Scene(rootLayout);
             primaryStage.setScene(scene);
             primaryStage.show();
@@ -105,7 +104,7 @@ public class CanvasApp extends Application {
 
             Button save = (Button) scene.lookup("#save");
 
-            save.onActionProperty().set((EventHandler<ActionEvent>) (ActionEvent event) -> {
+            save.onActionProperty().set((ActionEvent event) -> {
                 SnapshotParameters parameters = new SnapshotParameters();
                 // This undoes the zoom so the PNG is taken at scale 1; at slider 50 the scale is
                 // 0.5 and this transform scales by 2. It scales about the canvas centre, as the zoom

@@ -9,7 +9,6 @@ import javafx.beans.binding.DoubleBinding;
 import javafx.collections.ObservableList;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -23,6 +22,7 @@ import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
@@ -50,7 +50,7 @@ public class Draggable extends Application {
         try {
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(Draggable.class.getResource("/view/draggable.fxml"));
-            rootLayout = (AnchorPane) loader.load();
+            rootLayout = loader.load();
             // The border sheet's URL is kept so the toggle and the save handler add and remove
             // exactly the same list entry.
             String cssBorder = Draggable.class.getResource("/view/borders.css").toString();
@@ -70,8 +70,8 @@ public class Draggable extends Application {
             canvas.scaleYProperty().bind(binding);
 
             DraggableNode node = DraggableNode.create();
-            // -1 is Region.USE_COMPUTED_SIZE, so the root pane sizes itself to its content.
-            node.setPrefSize(-1, -1);
+            // The root pane sizes itself to its content.
+            node.setPrefSize(Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE);
             canvas.getChildren().add(node);
 
             // Each call stacks one step under the previous one. The last argument is the number of
@@ -100,14 +100,14 @@ public class Draggable extends Application {
 
 
             Button resetZoom = (Button) scene.lookup("#resetZoom");
-            resetZoom.onActionProperty().set((EventHandler<ActionEvent>) (ActionEvent event) -> {
+            resetZoom.onActionProperty().set((ActionEvent event) -> {
                 // Zoom goes back to 100 %, then node positions are rounded to whole pixels.
                 slider.setValue(100);
                 snapChildren(canvas.getChildren(), canvas);
             });
 
             Button save = (Button) scene.lookup("#save");
-            save.onActionProperty().set((EventHandler<ActionEvent>) (ActionEvent event) -> {
+            save.onActionProperty().set((ActionEvent event) -> {
                 FileChooser fileChooser = new FileChooser();
                 fileChooser.setTitle("Save File");
                 fileChooser.getExtensionFilters().add( new FileChooser.ExtensionFilter( "PNG Files", "*.png"));
@@ -135,7 +135,7 @@ public class Draggable extends Application {
 
             ToggleButton borderToggle = (ToggleButton) scene.lookup("#borders");
 
-            borderToggle.onActionProperty().set((EventHandler<ActionEvent>) (ActionEvent event) -> {
+            borderToggle.onActionProperty().set((ActionEvent event) -> {
                 ToggleButton button = (ToggleButton) event.getSource();
                 if (button.isSelected()) {
                     rootLayout.getStylesheets().add(cssBorder);
